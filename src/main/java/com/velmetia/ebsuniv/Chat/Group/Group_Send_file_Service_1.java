@@ -1,0 +1,259 @@
+package com.velmetia.ebsuniv.Chat.Group;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.IBinder;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.velmetia.ebsuniv.Main_Menu.MainMenuActivity;
+import com.velmetia.ebsuniv.Variables;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Same flow as Group_Send_file_Service but with a channel-less Notification.Builder, and with
+ * different PDF inbox and push text.
+ */
+public class Group_Send_file_Service_1 extends Service {
+    DatabaseReference rootref;
+    StorageReference reference;
+    Uri uri;
+    String Sender_id, Sender_name, Sender_pic, Group_id, Group_name, Group_pic;
+    boolean is_public_chat, is_already_member;
+
+    ArrayList<String> token_list;
+
+    @Override
+    public void onCreate() {
+        // Initialising here makes the storage and database getInstance calls below work even when
+        // the service process starts without the app's default initialisation.
+        FirebaseApp.initializeApp(this);
+        reference = FirebaseStorage.getInstance().getReference();
+        rootref = FirebaseDatabase.getInstance().getReference();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startid) {
+        // A null intent from a sticky restart, or any other action, skips the upload and only
+        // returns.
+        if (intent != null && intent.getAction().equals("startservice")) {
+            showNotification();
+            uri = Uri.parse(intent.getStringExtra("uri"));
+            Sender_id = intent.getStringExtra("sender_id");
+            Sender_name = intent.getStringExtra("sender_name");
+            Sender_pic = intent.getStringExtra("sender_pic");
+            Group_id = intent.getStringExtra("group_id");
+            Group_name = intent.getStringExtra("group_name");
+            Group_pic = intent.getStringExtra("group_pic");
+            // With no extra the chat counts as public, so no Inbox row is written unless the
+            // caller sets this to false.
+            is_public_chat = intent.getBooleanExtra("is_public_chat", true);
+            token_list = intent.getStringArrayListExtra("token");
+            is_already_member = intent.getBooleanExtra("group_ismember", false);
+            String type = intent.getStringExtra("type");
+            // A type other than "video" or "pdf" uploads nothing, yet the foreground notification
+            // stays up.
+            if (type.equals("video")) {
+                save_video_in_firebase();
+            } else if (type.equals("pdf")) {
+                save_pdf_in_firebase();
+            }
+        }
+        return START_STICKY;
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private void showNotification() {
+        Intent notificationIntent = new Intent(this, MainMenuActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+        // This builder takes no channel id, and PRIORITY_MAX sets priority the pre-channel way.
+        Notification notification = new Notification.Builder(this)
+                .setSmallIcon(android.R.drawable.stat_sys_upload)
+                .setContentTitle("Mengunggah Video")
+                .setContentText("Mohon tunggu, Video sedang diunggah....")
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), android.R.drawable.stat_sys_upload))
+                .setPriority(Notification.PRIORITY_MAX)
+                .setContentIntent(pendingIntent).build();
+        // Same fixed id 101 as the other upload service.
+        startForeground(101, notification);
+    }
+
+    public void save_video_in_firebase() {
+        // The push key names both the storage file and the chat node, so the file and its message
+        // share one id.
+        final String image_push_id = rootref.child("Groups").child(Group_id).child("Chat").push().getKey();
+        StorageReference imagepath = reference.child("Video").child(image_push_id + ".mp4");
+
+        imagepath.putFile(uri)
+                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    @Override
+                    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+
+                        // The service stops as soon as the upload succeeds; the work after this
+                        // still runs in the callback.
+                        stopSelf();
+
+                        String downloadUri = taskSnapshot.getDownloadUrl().toString();
+
+                        Upload_video(downloadUri, image_push_id);
+
+                    }
+                });
+    }
+
+    public void Upload_video(String downloadUri, String image_push_id) {
+        Calendar cal = Calendar.getInstance();
+        Date date_info = cal.getTime();
+
+        String message_time = Variables.df.format(date_info);
+
+        HashMap<String, String> chatMap = new HashMap<String, String>();
+        chatMap.put("user_id", Variables.user_id);
+        chatMap.put("chat_id", image_push_id);
+        chatMap.put("group_id", Group_id);
+        chatMap.put("user_name", Variables.user_name);
+        chatMap.put("user_pic", Variables.user_pic);
+        chatMap.put("role", Variables.user_role);
+        chatMap.put("pic_url", downloadUri);
+        chatMap.put("type", "video");
+        chatMap.put("timestamp", message_time);
+
+        rootref.child("Groups").child(Group_id).child("Chat").child(image_push_id).setValue(chatMap).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(@NonNull Task<Void> task) {
+                // isComplete holds for a failed write too, so the following steps run even when
+                // the chat entry was not saved.
+                if (task.isComplete()) {
+
+                    if (!is_public_chat) {
+                        HashMap<String, String> messageMap = new HashMap<String, String>();
+                        messageMap.put("id", Group_id);
+                        messageMap.put("name", Group_name);
+                        messageMap.put("pic", Group_pic);
+                        messageMap.put("count", "0");
+                        messageMap.put("message", "Mengirim video");
+                        messageMap.put("type", "group");
+                        messageMap.put("timestamp", message_time);
+                        rootref.child("Inbox").child(Variables.user_id).child(Group_id).setValue(messageMap);
+                    }
+
+                    SendPushNotification("Mengirim video");
+
+                    // The local flag stops a second membership write from a later upload in the
+                    // same instance.
+                    if (!is_already_member) {
+                        is_already_member = true;
+                        rootref.child("Groups").child(Group_id).child("Members")
+                                .child(Variables.user_id).setValue(true);
+                    }
+
+                }
+            }
+        });
+    }
+
+    public void save_pdf_in_firebase() {
+        final String image_push_id = rootref.child("Groups").child(Group_id).child("Chat").push().getKey();
+        StorageReference imagepath = reference.child("Document").child(image_push_id + ".pdf");
+
+        imagepath.putFile(uri)
+                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    @Override
+                    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+
+                        stopSelf();
+
+                        String downloadUri = taskSnapshot.getDownloadUrl().toString();
+
+                        Upload_pdf(downloadUri, image_push_id);
+
+                    }
+                });
+    }
+
+    public void Upload_pdf(String downloadUri, String image_push_id) {
+        Calendar cal = Calendar.getInstance();
+        Date date_info = cal.getTime();
+
+        String message_time = Variables.df.format(date_info);
+
+        HashMap<String, String> chatMap = new HashMap<String, String>();
+        chatMap.put("user_id", Variables.user_id);
+        chatMap.put("chat_id", image_push_id);
+        chatMap.put("group_id", Group_id);
+        chatMap.put("user_name", Variables.user_name);
+        chatMap.put("user_pic", Variables.user_pic);
+        chatMap.put("role", Variables.user_role);
+        chatMap.put("pic_url", downloadUri);
+        chatMap.put("type", "pdf");
+        chatMap.put("timestamp", message_time);
+
+        rootref.child("Groups").child(Group_id).child("Chat").child(image_push_id).setValue(chatMap).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(@NonNull Task<Void> task) {
+                if (task.isComplete()) {
+
+                    if (!is_public_chat) {
+                        HashMap<String, String> messageMap = new HashMap<String, String>();
+                        messageMap.put("id", Group_id);
+                        messageMap.put("name", Group_name);
+                        messageMap.put("pic", Group_pic);
+                        messageMap.put("count", "0");
+                        // This PDF text differs from the one Group_Send_file_Service writes for
+                        // the same event.
+                        messageMap.put("message", "Kirim file pdf");
+                        messageMap.put("type", "group");
+                        messageMap.put("timestamp", message_time);
+                        rootref.child("Inbox").child(Variables.user_id).child(Group_id).setValue(messageMap);
+                    }
+
+                    SendPushNotification("Kirim file pdf");
+
+                    if (!is_already_member) {
+                        is_already_member = true;
+                        rootref.child("Groups").child(Group_id).child("Members")
+                                .child(Variables.user_id).setValue(true);
+                    }
+
+                }
+            }
+        });
+    }
+
+    public void SendPushNotification(String message) {
+        Map<String, Object> msgMap = new HashMap<>();
+        msgMap.put("name", Group_name);
+        msgMap.put("message", message);
+        msgMap.put("picture", Group_pic);
+        msgMap.put("token", token_list);
+        msgMap.put("RidorGroupid", Group_id);
+        msgMap.put("FromWhere", "group");
+        // Every call appends a new entry under the sender's notifications node.
+        rootref.child("notifications").child(Sender_id).push().setValue(msgMap);
+    }
+}
