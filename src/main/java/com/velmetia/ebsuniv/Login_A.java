@@ -23,6 +23,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.velmetia.ebsuniv.Main_Menu.MainMenuActivity;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
@@ -191,7 +192,7 @@ int top_move_value = 0,side_margin_value = 0;
                                    }
                                    sharedPreferences_editor.commit();
                                    iosDialog.cancel();
-                                   startActivity(new Intent(Login_A.this,ActivityMain.class));
+                                   startActivity(new Intent(Login_A.this,MainMenuActivity.class));
                                    finish();
                                }
 

@@ -67,11 +67,9 @@ public class MyProfile_Activity extends AppCompatActivity {
         Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(Palette palette) {
-                // The default is a resource id, not a resolved colour, so it is used as-is when no
-                // muted swatch exists; the same holds for the status bar scrim.
-                int mutedColor = palette.getMutedColor(R.color.colorprimary);
+                int mutedColor = palette.getMutedColor(getResources().getColor(R.color.colorprimary));
                 collapsingToolbarLayout.setContentScrimColor(mutedColor);
-                collapsingToolbarLayout.setStatusBarScrimColor(R.color.colorprimary);
+                collapsingToolbarLayout.setStatusBarScrimColor(getResources().getColor(R.color.colorprimary));
             }
         });
 

@@ -66,7 +66,7 @@ public class Profile_Activity extends AppCompatActivity implements View.OnClickL
         Bitmap bitmap= BitmapFactory.decodeResource(getResources(),R.drawable.image_placeholder);
         collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitleEnabled(true);
-        collapsingToolbarLayout.setTitle(Variables.user_name);
+        collapsingToolbarLayout.setTitle(item.user_name);
         // Palette runs in the background, so the scrim colours are set only once it finishes; if
         // the placeholder yields no muted colour, colorprimary is used.
         Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {

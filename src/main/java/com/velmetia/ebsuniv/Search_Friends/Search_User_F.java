@@ -1,6 +1,7 @@
 package com.velmetia.ebsuniv.Search_Friends;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -30,6 +31,7 @@ import com.velmetia.ebsuniv.AllAdapter.Search_User_Adapter;
 import com.velmetia.ebsuniv.Chat.Usesrs_Chat.Chat_Activity;
 import com.velmetia.ebsuniv.Functions;
 import com.velmetia.ebsuniv.Models.Users_get_set;
+import com.velmetia.ebsuniv.Profile.Profile_Activity;
 import com.velmetia.ebsuniv.R;
 import com.velmetia.ebsuniv.Variables;
 
@@ -90,6 +92,10 @@ public class Search_User_F extends Fragment {
                 // status of a pending or accepted friend does nothing.
                 if (view.getId() == R.id.status_txt && item.friend_status == null) {
                     AddFriends(item,position);
+                } else if (view.getId() != R.id.status_txt && "1".equals(item.friend_status)) {
+                    chatFragment(item.user_id, item.user_name);
+                } else if (view.getId() != R.id.status_txt && "0".equals(item.friend_status)) {
+                    Open_Profile(item.user_id);
                 }
 
             }
@@ -189,6 +195,27 @@ public class Search_User_F extends Fragment {
                   {
                       friend_map.put(DS.child("user_id").getValue().toString(), DS.child("friend_status").getValue().toString());
                   }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+
+            }
+        });
+    }
+
+    /**
+     * Opens Profile_Activity with this user's Friends entry for the other user, which carries the
+     * request's sender_id and friend_status.
+     */
+    public void Open_Profile(String user_id)
+    {
+        rootref.child("Friends").child(Variables.user_id).child(user_id).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                Intent intent = new Intent(context, Profile_Activity.class);
+                intent.putExtra("object", snapshot.getValue(Users_get_set.class));
+                startActivity(intent);
             }
 
             @Override
