@@ -7,6 +7,7 @@ import com.google.firebase.FirebaseApp;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /** Stand-in (see FirebaseStorage): one stored file's place. */
 public class StorageReference {
@@ -27,7 +28,7 @@ public class StorageReference {
     /** Reads the Uri through the ContentResolver of the application that FirebaseApp holds. */
     public UploadTask putFile(Uri uri) {
         return UploadTask.store(file, () -> {
-            java.io.InputStream in = FirebaseApp.getInstance().getApplicationContext().getContentResolver().openInputStream(uri);
+            InputStream in = FirebaseApp.getInstance().getApplicationContext().getContentResolver().openInputStream(uri);
             if (in == null) throw new IOException("cannot read " + uri);
             return in;
         });
