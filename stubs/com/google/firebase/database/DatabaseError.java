@@ -1,8 +1,14 @@
 package com.google.firebase.database;
 
-/**
- * Stand-in (see FirebaseDatabase): why a read was refused. The in-process tree refuses none, so
- * nothing creates one here.
- */
+/** Stand-in (see FirebaseDatabase): why a read or write was refused. */
 public class DatabaseError {
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }

@@ -21,10 +21,12 @@ import java.util.TreeMap;
  * that caused them has returned, as the real client's do.
  */
 public class FirebaseDatabase {
+    private static final DatabaseError DENIED = new DatabaseError("Permission denied");
     private static FirebaseDatabase instance;
     private final FirebaseApp app;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<ValueEventListener, Query> listeners = new LinkedHashMap<>();
+    private final List<String> refused = new ArrayList<>();
     private Object root;
     private long lastPush;
 
@@ -88,6 +90,21 @@ public class FirebaseDatabase {
         return copy.isEmpty() ? null : copy;
     }
 
+    /**
+     * As a server's security rules would: reads at or below path are cancelled with "Permission
+     * denied", and writes there fail. Only tests call this.
+     */
+    public void refuse(String path) {
+        refused.add(String.join("/", segments(path)));
+    }
+
+    private boolean isRefused(String path) {
+        for (String r : refused) {
+            if (path.equals(r) || path.startsWith(r + "/")) return true;
+        }
+        return false;
+    }
+
     String nextPushKey() {
         lastPush = Math.max(lastPush + 1, System.currentTimeMillis() * 1000);
         return "-" + Long.toString(lastPush, 36);
@@ -95,6 +112,11 @@ public class FirebaseDatabase {
 
     /** Applies every path's value together, then tells each listener whose place changed. */
     Task<Void> write(Map<String, Object> writes) {
+        for (String path : writes.keySet()) {
+            if (isRefused(String.join("/", segments(path)))) {
+                return Tasks.forException(new Exception(DENIED.getMessage()));
+            }
+        }
         Object before = root;
         for (Map.Entry<String, Object> e : writes.entrySet()) {
             root = with(root, segments(e.getKey()), 0, normalize(e.getValue()));
@@ -107,6 +129,11 @@ public class FirebaseDatabase {
     }
 
     void fire(Query query, ValueEventListener listener, boolean once) {
+        if (isRefused(query.path)) {
+            listeners.remove(listener);
+            main.post(() -> listener.onCancelled(DENIED));
+            return;
+        }
         DataSnapshot snapshot = query.snapshot(root);
         main.post(() -> {
             if (once || listeners.get(listener) == query) listener.onDataChange(snapshot);

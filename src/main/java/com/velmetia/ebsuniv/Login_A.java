@@ -215,7 +215,8 @@ int top_move_value = 0,side_margin_value = 0;
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                iosDialog.dismiss();
+                Functions.Show_Alert_Dialog(Login_A.this,"    EBS UNIVERSITY",error.getMessage());
             }
         });
     }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.velmetia.ebsuniv.Main_Menu.MainMenuActivity;
 
 import org.junit.Test;
@@ -52,6 +53,16 @@ public class LoginTest extends AppTest {
         signin(login, "nobody", "secret");
         assertEquals("Detail Login tidak sesuai", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedReadClosesSpinnerAndShowsWhy() {
+        addUser("u1", "budi", "secret", "+62811");
+        FirebaseDatabase.getInstance().refuse("Users");
+        Login_A login = start();
+        signin(login, "budi", "secret");
+        assertFalse(login.iosDialog.isShowing());
+        assertEquals("Permission denied", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
