@@ -125,22 +125,22 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
             @Override
             public void onClick(View v) {
                 // mService is null until onServiceConnected runs, so a tap before binding
-                // completes throws.
-                mService.answercall();
+                // completes does nothing.
+                if (mService != null) mService.answercall();
             }
         });
 
         disconnect_call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mService.EndCall();
+                if (mService != null) mService.EndCall();
                 finish();
             }
         });
         cancel_call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mService.EndCall();
+                if (mService != null) mService.EndCall();
                 // Send_Call_status reads callState, which EndCall does not change, so the other
                 // side is told about a cut only while the label still shows a pre-connect state.
                 Send_Call_status();
@@ -324,9 +324,13 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
     @Override
     protected void onPause() {
         super.onPause();
-        // Unregistering on pause stops sensor delivery, but a wake lock acquired while near stays
-        // held until a far reading arrives.
+        // Unregistering on pause stops sensor delivery, so a wake lock acquired while near is
+        // released here; the next near reading after resume takes it again.
         mSensorManager.unregisterListener(this);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        isclose = true;
     }
 
     @Override
@@ -371,9 +375,9 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Every destroy ends the call, including finish() from status changes. mService may be
-        // null if binding never completed.
-        mService.EndCall();
+        // Every destroy ends the call, including finish() from status changes, once the service
+        // has bound.
+        if (mService != null) mService.EndCall();
         if(query!=null){
             if(call_status_listener!=null)
               query.removeEventListener(call_status_listener);
@@ -390,7 +394,7 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
         // The text is compared with the labels callState can show before connecting,
         // "Menghubungkan..." in particular. Changing those labels silently disables this
         // notification.
-        if(status.equals("ringing") || status.equals("Menghubungkan...")) {
+        if(status.equals("Berdering") || status.equals("Menghubungkan...")) {
             rootref.child("Call_Status").child(recipientId).child(user_id).child("is_cut_call").setValue("true");
         }
     }
@@ -403,7 +407,7 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.exists())
                 {
-                    mService.EndCall();
+                    if (mService != null) mService.EndCall();
                     // The node is deleted after being handled, so the next call between these two
                     // users does not end immediately. The deletion also fires this listener again,
                     // but with snapshot.exists() false.

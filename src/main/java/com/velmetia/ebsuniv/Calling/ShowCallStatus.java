@@ -14,9 +14,9 @@ public class ShowCallStatus extends BroadcastReceiver {
     {
         Intent i = new Intent(context, Calling.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces the flags rather than adding to them, so only NEW_TASK stays in
-        // effect. NEW_TASK is required when starting an activity from a receiver context.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // NEW_TASK is added to CLEAR_TOP; it is required when starting an activity from a
+        // receiver context.
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("receipt_id",intent.getStringExtra("receipt_id"));
         i.putExtra("connectstatus",intent.getStringExtra("connectstatus"));
         i.putExtra("Buttonstatus",intent.getStringExtra("Buttonstatus"));

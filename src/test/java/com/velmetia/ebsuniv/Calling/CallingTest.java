@@ -22,6 +22,7 @@ import com.velmetia.ebsuniv.Variables;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -74,6 +75,32 @@ public class CallingTest extends AppTest {
         idle();
         assertTrue(calling.isFinishing());
         assertFalse(CallingService.iscallrunning);
+    }
+
+    @Test
+    public void cancelWhileRingingTellsThePeer() {
+        Calling calling = Robolectric.buildActivity(Calling.class, new Intent(app, Calling.class)
+                .putExtra("receipt_id", "u2")).setup().get();
+        idle();
+        db.child("Calls/u2/status").setValue("ringing");
+        idle();
+        calling.findViewById(R.id.cancel_call).performClick();
+        idle();
+        assertEquals("true", read("Call_Status/u2/u1/is_cut_call"));
+        assertNull(read("Calls/u2"));
+    }
+
+    @Test
+    public void tapsPeerCutAndCloseBeforeBindingDoNotCrash() {
+        // the service has not bound yet
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CallingService.class));
+        db.child("Call_Status/u1/u2/is_cut_call").setValue("true");
+        ActivityController<Calling> controller = Robolectric.buildActivity(Calling.class, new Intent(app, Calling.class)
+                .putExtra("receipt_id", "u2").putExtra("Buttonstatus", "Answer")).setup();
+        controller.get().findViewById(R.id.receivecall).performClick();
+        assertTrue(controller.get().isFinishing());
+        assertNull(read("Call_Status/u1/u2"));
+        controller.pause().stop().destroy();
     }
 
     private Calling ring() {
@@ -130,12 +157,21 @@ public class CallingTest extends AppTest {
     @Test
     public void proximityTakesAndReleasesWakeLock() {
         CallingService.iscallrunning = true;
-        Calling calling = Robolectric.buildActivity(Calling.class, new Intent(app, Calling.class)
-                .putExtra("receipt_id", "u2")).setup().get();
+        ActivityController<Calling> controller = Robolectric.buildActivity(Calling.class, new Intent(app, Calling.class)
+                .putExtra("receipt_id", "u2")).setup();
+        Calling calling = controller.get();
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         calling.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         calling.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5f}).build());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // a pause lets the screen go, and the next near reading takes it again
+        calling.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.resume();
+        calling.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
