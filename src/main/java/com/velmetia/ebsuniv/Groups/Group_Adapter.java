@@ -110,9 +110,10 @@ public class Group_Adapter extends RecyclerView.Adapter<Group_Adapter.CustomView
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                FilterResults filterResults = new FilterResults();
                 // An empty query restores the full list by reference, not by copy.
                 if (charString.isEmpty()) {
-                    group_dataList_filter = group_dataList;
+                    filterResults.values = group_dataList;
                 } else {
                     ArrayList<Group_GetSet> filteredList = new ArrayList<>();
                     // Scans the full list, never the current filtered one, so narrowing and
@@ -125,13 +126,11 @@ public class Group_Adapter extends RecyclerView.Adapter<Group_Adapter.CustomView
                         }
                     }
 
-                    group_dataList_filter = filteredList;
+                    filterResults.values = filteredList;
                 }
 
-                FilterResults filterResults = new FilterResults();
-                // Also assigned directly above, so the visible list changes on the filter's worker
-                // thread before publishResults runs on the UI thread.
-                filterResults.values = group_dataList_filter;
+                // The visible list is left alone on the filter's worker thread; publishResults
+                // swaps it in on the UI thread.
                 return filterResults;
             }
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -144,13 +145,17 @@ public class Popular_Group_F extends RootFragment {
     public void GetGroups() {
         progress_loader.setVisibility(View.VISIBLE);
 
-        // Reads the user record once. If the read is cancelled, the loader stays visible and no
-        // request is made.
+        // Reads the user record once. If the read is cancelled, the loader is hidden, the reason
+        // shown, and no request is made.
         rootref.child("Users").child(Variables.user_id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Users_get_set users_get_set = snapshot.getValue(Users_get_set.class);
-                // Fails with NullPointerException if the user record is missing or has no number.
+                if (users_get_set == null || users_get_set.number == null) {
+                    // rooms are looked up by number, so a user without one has none to list
+                    progress_loader.setVisibility(View.GONE);
+                    return;
+                }
                 no_hp = users_get_set.number;
                 // Strips "+62" wherever it appears, so "+628123" becomes "8123".
                 newno_hppopular = no_hp.replace("+62", "");
@@ -164,7 +169,7 @@ public class Popular_Group_F extends RootFragment {
                     e.printStackTrace();
                 }
                 Log.d("resp", jsonRequest.toString());
-                // Builds a new request queue on each call.
+                // Builds a new request queue on each call, stopped once the request is answered.
                 RequestQueue requestQueue = Volley.newRequestQueue(context);
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Variables.getAllChatRoom, jsonRequest, new Response.Listener<JSONObject>() {
                     @Override
@@ -173,13 +178,18 @@ public class Popular_Group_F extends RootFragment {
                         Log.d("responce", responce_str);
                         Parse_user_info(responce_str);
                         progress_loader.setVisibility(View.GONE);
+                        requestQueue.stop();
 
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On error the loader stays visible and the list keeps its old rows.
+                        // On error the loader is hidden, the error shown, and the list keeps its old
+                        // rows.
                         Log.d("respo", error.toString());
+                        progress_loader.setVisibility(View.GONE);
+                        Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show();
+                        requestQueue.stop();
                     }
                 });
                 int socketTimeout = 30000; // 30 seconds
@@ -191,7 +201,8 @@ public class Popular_Group_F extends RootFragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progress_loader.setVisibility(View.GONE);
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -200,7 +211,8 @@ public class Popular_Group_F extends RootFragment {
 
     /**
      * Rebuilds the list only when the "code" field is the string "200"; any other code, or a body
-     * that fails to parse, leaves the current rows unchanged.
+     * that fails to parse, leaves the current rows unchanged. A bad entry partway through leaves a
+     * partly filled list, shown as is.
      */
     public void Parse_user_info(String responce_str) {
         try {
@@ -231,6 +243,7 @@ public class Popular_Group_F extends RootFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
 
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -152,13 +153,16 @@ public class Trending_Group_F extends RootFragment {
     public void GetGroups() {
         progress_loader.setVisibility(View.VISIBLE);
 
-        // Single read of the user record. On cancel nothing is logged and the loader keeps
-        // spinning.
+        // Single read of the user record. On cancel the loader is hidden and the reason shown.
         rootref.child("Users").child(Variables.user_id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Users_get_set users_get_set = snapshot.getValue(Users_get_set.class);
-                // Throws NullPointerException when the record or its number is absent.
+                if (users_get_set == null || users_get_set.number == null) {
+                    // rooms are looked up by number, so a user without one has none to list
+                    progress_loader.setVisibility(View.GONE);
+                    return;
+                }
                 no_hp = users_get_set.number;
                 // Removes every "+62" occurrence, e.g. "+62811" becomes "811".
                 newno_hptranding = no_hp.replace("+62", "");
@@ -171,7 +175,7 @@ public class Trending_Group_F extends RootFragment {
                     e.printStackTrace();
                 }
                 Log.d("resp", jsonRequest.toString());
-                // Creates a fresh Volley queue for every load instead of sharing one.
+                // Creates a fresh Volley queue for every load, stopped once the request is answered.
                 RequestQueue requestQueue = Volley.newRequestQueue(context);
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Variables.getAllChatRoom, jsonRequest, new Response.Listener<JSONObject>() {
                     @Override
@@ -180,14 +184,17 @@ public class Trending_Group_F extends RootFragment {
                         Log.d("responce", responce_str);
                         Parse_user_info(responce_str);
                         progress_loader.setVisibility(View.GONE);
+                        requestQueue.stop();
 
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Errors are only logged: the loader stays visible and the rows are not
-                        // touched.
+                        // Errors hide the loader and are shown; the rows are not touched.
                         Log.d("respo", error.toString());
+                        progress_loader.setVisibility(View.GONE);
+                        Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show();
+                        requestQueue.stop();
                     }
                 });
                 int socketTimeout = 30000; // 30 seconds
@@ -199,14 +206,15 @@ public class Trending_Group_F extends RootFragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progress_loader.setVisibility(View.GONE);
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     /**
      * Replaces the rows only when "code" equals the string "200". A missing "msg" array or a parse
-     * failure is only printed, and a bad entry partway through leaves a partly filled list.
+     * failure is printed, and a bad entry partway through leaves a partly filled list, shown as is.
      */
     public void Parse_user_info(String responce_str) {
         try {
@@ -238,6 +246,7 @@ public class Trending_Group_F extends RootFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
 
     }
