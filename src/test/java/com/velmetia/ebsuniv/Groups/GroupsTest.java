@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.velmetia.ebsuniv.AppTest;
 import com.velmetia.ebsuniv.Chat.Group.Group_Chat_F;
 import com.velmetia.ebsuniv.Chat.Group.Group_Send_file_Service;
+import com.velmetia.ebsuniv.Chat.Group.Group_Send_file_Service_1;
 import com.velmetia.ebsuniv.Main_Menu.MainMenuActivity;
 import com.velmetia.ebsuniv.R;
 import com.velmetia.ebsuniv.Variables;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +85,18 @@ public class GroupsTest extends AppTest {
 
         trending.Parse_user_info("{\"code\":\"500\",\"msg\":[]}");
         assertEquals(Arrays.asList("Matematika", "Fisika"), names(trending.array_list));
+    }
+
+    @Test
+    public void userWithoutNumberGetsEmptyTabs() {
+        db.child("Users/u1/number").removeValue();
+        MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        idle();
+        Trending_Group_F trending = tab(main, Trending_Group_F.class);
+        Popular_Group_F popular = tab(main, Popular_Group_F.class);
+        assertEquals(View.GONE, trending.progress_loader.getVisibility());
+        assertEquals(View.GONE, popular.progress_loader.getVisibility());
+        assertEquals(0, trending.adapter.getItemCount() + popular.adapter.getItemCount());
     }
 
     @Test
@@ -155,6 +171,27 @@ public class GroupsTest extends AppTest {
         idle();
         assertEquals("Mengirim File Pdf", read("Inbox/u1/g1/message"));
         assertEquals(2, ((Map<?, ?>) read("notifications/u1")).size());
+    }
+
+    @Test
+    public void sendsWaitTheirTurnAndFailedUploadIsShown() throws Exception {
+        File video = new File(app.getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[]{1});
+        int round = 0;
+        for (Class<? extends Service> type : Arrays.asList(Group_Send_file_Service.class, Group_Send_file_Service_1.class)) {
+            round++;
+            Intent send = new Intent(app, type).setAction("startservice").putExtra("uri", Uri.fromFile(video).toString())
+                    .putExtra("sender_id", "u1").putExtra("group_id", "g1").putExtra("type", "video");
+            Service service = Robolectric.buildService(type, send).create().startCommand(0, 1).get();
+            service.onStartCommand(new Intent(send).putExtra("group_id", "g2"), 0, 2);
+            service.onStartCommand(new Intent(send).putExtra("uri", Uri.fromFile(new File(app.getCacheDir(), "gone.mp4")).toString()), 0, 3);
+            idle();
+            assertEquals(round, ((Map<?, ?>) read("Groups/g1/Chat")).size());
+            assertEquals(round, ((Map<?, ?>) read("Groups/g2/Chat")).size());
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.mp4"));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            ShadowToast.reset();
+        }
     }
 
     private static void View_text(Fragment fragment, int id, String text) {

@@ -11,12 +11,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -52,6 +54,23 @@ public class Group_Send_file_Service extends Service {
      */
     ArrayList<String> token_list;
 
+    // A send that starts while another uploads waits here, so the fields above stay the current
+    // send's until its writes are done.
+    ArrayList<Intent> waiting = new ArrayList<>();
+    boolean uploading;
+
+    // A failed upload is shown, and the service goes on to the next send or stops.
+    OnFailureListener upload_failed = new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception e) {
+            Toast.makeText(Group_Send_file_Service.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            if (waiting.isEmpty()) {
+                stopSelf();
+            }
+            Send_next();
+        }
+    };
+
     @Override
     public void onCreate() {
         // Initialising here makes the storage and database getInstance calls below work even when
@@ -66,6 +85,10 @@ public class Group_Send_file_Service extends Service {
         // Only the "startservice" action does any work; a null intent, as a sticky restart may
         // deliver, falls through to the return with no upload.
         if (intent != null && intent.getAction().equals("startservice")) {
+            if (uploading) {
+                waiting.add(intent);
+                return START_STICKY;
+            }
             showNotification();
             // Extras are copied into fields because the upload and database callbacks run later
             // and read them from there.
@@ -130,6 +153,7 @@ public class Group_Send_file_Service extends Service {
     }
 
     public void save_video_in_firebase() {
+        uploading = true;
         // The push key is made before the upload and used both as the storage file name and as the
         // chat node key, so the file and its message share one id.
         final String image_push_id = rootref.child("Groups").child(Group_id).child("Chat").push().getKey();
@@ -140,16 +164,19 @@ public class Group_Send_file_Service extends Service {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                        // The service stops as soon as the upload succeeds; the download URL and
-                        // database writes below still run in this callback.
-                        stopSelf();
+                        // Unless a send waits, the service stops as soon as the upload succeeds;
+                        // the download URL and database writes below still run in this callback.
+                        if (waiting.isEmpty()) {
+                            stopSelf();
+                        }
 
                         String downloadUri = taskSnapshot.getDownloadUrl().toString();
 
                         Upload_video(downloadUri, image_push_id);
 
                     }
-                });
+                })
+                .addOnFailureListener(upload_failed);
     }
 
     public void Upload_video(String downloadUri, String image_push_id) {
@@ -172,9 +199,8 @@ public class Group_Send_file_Service extends Service {
         rootref.child("Groups").child(Group_id).child("Chat").child(image_push_id).setValue(chatMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // isComplete holds for a failed write too, so the inbox, push and membership steps
-                // run whether or not the chat entry was saved.
-                if (task.isComplete()) {
+                // The inbox, push and membership steps run only once the chat entry is saved.
+                if (task.isSuccessful()) {
 
                     if (!is_public_chat) {
                         HashMap<String, String> messageMap = new HashMap<String, String>();
@@ -201,11 +227,13 @@ public class Group_Send_file_Service extends Service {
                     }
 
                 }
+                Send_next();
             }
         });
     }
 
     public void save_pdf_in_firebase() {
+        uploading = true;
         final String image_push_id = rootref.child("Groups").child(Group_id).child("Chat").push().getKey();
         StorageReference imagepath = reference.child("Document").child(image_push_id + ".pdf");
 
@@ -214,14 +242,17 @@ public class Group_Send_file_Service extends Service {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                        stopSelf();
+                        if (waiting.isEmpty()) {
+                            stopSelf();
+                        }
 
                         String downloadUri = taskSnapshot.getDownloadUrl().toString();
 
                         Upload_pdf(downloadUri, image_push_id);
 
                     }
-                });
+                })
+                .addOnFailureListener(upload_failed);
     }
 
     public void Upload_pdf(String downloadUri, String image_push_id) {
@@ -244,7 +275,7 @@ public class Group_Send_file_Service extends Service {
         rootref.child("Groups").child(Group_id).child("Chat").child(image_push_id).setValue(chatMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.isComplete()) {
+                if (task.isSuccessful()) {
 
                     if (!is_public_chat) {
                         HashMap<String, String> messageMap = new HashMap<String, String>();
@@ -267,8 +298,17 @@ public class Group_Send_file_Service extends Service {
                     }
 
                 }
+                Send_next();
             }
         });
+    }
+
+    /** Ends the current send and starts the first waiting one, if any. */
+    private void Send_next() {
+        uploading = false;
+        if (!waiting.isEmpty()) {
+            onStartCommand(waiting.remove(0), 0, 0);
+        }
     }
 
     public void SendPushNotification(String message) {

@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -42,6 +44,23 @@ public class Group_Send_file_Service_1 extends Service {
 
     ArrayList<String> token_list;
 
+    // A send that starts while another uploads waits here, so the fields above stay the current
+    // send's until its writes are done.
+    ArrayList<Intent> waiting = new ArrayList<>();
+    boolean uploading;
+
+    // A failed upload is shown, and the service goes on to the next send or stops.
+    OnFailureListener upload_failed = new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception e) {
+            Toast.makeText(Group_Send_file_Service_1.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            if (waiting.isEmpty()) {
+                stopSelf();
+            }
+            Send_next();
+        }
+    };
+
     @Override
     public void onCreate() {
         // Initialising here makes the storage and database getInstance calls below work even when
@@ -56,6 +75,10 @@ public class Group_Send_file_Service_1 extends Service {
         // A null intent from a sticky restart, or any other action, skips the upload and only
         // returns.
         if (intent != null && intent.getAction().equals("startservice")) {
+            if (uploading) {
+                waiting.add(intent);
+                return START_STICKY;
+            }
             showNotification();
             uri = Uri.parse(intent.getStringExtra("uri"));
             Sender_id = intent.getStringExtra("sender_id");
@@ -104,6 +127,7 @@ public class Group_Send_file_Service_1 extends Service {
     }
 
     public void save_video_in_firebase() {
+        uploading = true;
         // The push key names both the storage file and the chat node, so the file and its message
         // share one id.
         final String image_push_id = rootref.child("Groups").child(Group_id).child("Chat").push().getKey();
@@ -114,16 +138,19 @@ public class Group_Send_file_Service_1 extends Service {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                        // The service stops as soon as the upload succeeds; the work after this
-                        // still runs in the callback.
-                        stopSelf();
+                        // Unless a send waits, the service stops as soon as the upload succeeds;
+                        // the work after this still runs in the callback.
+                        if (waiting.isEmpty()) {
+                            stopSelf();
+                        }
 
                         String downloadUri = taskSnapshot.getDownloadUrl().toString();
 
                         Upload_video(downloadUri, image_push_id);
 
                     }
-                });
+                })
+                .addOnFailureListener(upload_failed);
     }
 
     public void Upload_video(String downloadUri, String image_push_id) {
@@ -146,9 +173,8 @@ public class Group_Send_file_Service_1 extends Service {
         rootref.child("Groups").child(Group_id).child("Chat").child(image_push_id).setValue(chatMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // isComplete holds for a failed write too, so the following steps run even when
-                // the chat entry was not saved.
-                if (task.isComplete()) {
+                // The following steps run only once the chat entry is saved.
+                if (task.isSuccessful()) {
 
                     if (!is_public_chat) {
                         HashMap<String, String> messageMap = new HashMap<String, String>();
@@ -173,11 +199,13 @@ public class Group_Send_file_Service_1 extends Service {
                     }
 
                 }
+                Send_next();
             }
         });
     }
 
     public void save_pdf_in_firebase() {
+        uploading = true;
         final String image_push_id = rootref.child("Groups").child(Group_id).child("Chat").push().getKey();
         StorageReference imagepath = reference.child("Document").child(image_push_id + ".pdf");
 
@@ -186,14 +214,17 @@ public class Group_Send_file_Service_1 extends Service {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                        stopSelf();
+                        if (waiting.isEmpty()) {
+                            stopSelf();
+                        }
 
                         String downloadUri = taskSnapshot.getDownloadUrl().toString();
 
                         Upload_pdf(downloadUri, image_push_id);
 
                     }
-                });
+                })
+                .addOnFailureListener(upload_failed);
     }
 
     public void Upload_pdf(String downloadUri, String image_push_id) {
@@ -216,7 +247,7 @@ public class Group_Send_file_Service_1 extends Service {
         rootref.child("Groups").child(Group_id).child("Chat").child(image_push_id).setValue(chatMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.isComplete()) {
+                if (task.isSuccessful()) {
 
                     if (!is_public_chat) {
                         HashMap<String, String> messageMap = new HashMap<String, String>();
@@ -241,8 +272,17 @@ public class Group_Send_file_Service_1 extends Service {
                     }
 
                 }
+                Send_next();
             }
         });
+    }
+
+    /** Ends the current send and starts the first waiting one, if any. */
+    private void Send_next() {
+        uploading = false;
+        if (!waiting.isEmpty()) {
+            onStartCommand(waiting.remove(0), 0, 0);
+        }
     }
 
     public void SendPushNotification(String message) {
