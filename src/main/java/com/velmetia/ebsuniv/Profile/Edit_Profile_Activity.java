@@ -24,6 +24,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.gmail.samehadar.iosdialog.IOSDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
@@ -136,9 +137,12 @@ public class Edit_Profile_Activity extends AppCompatActivity {
         rootref.child("Users").child(Variables.user_id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                // getValue returns null when the user node does not exist, and the field checks
-                // below would then throw.
+                // getValue returns null when the user node does not exist; the form then stays
+                // empty.
                 Users_get_set users_get_set = snapshot.getValue(Users_get_set.class);
+                if (users_get_set == null) {
+                    return;
+                }
 
                 if (users_get_set.user_name != null) {
                     name_edit.setText(Variables.user_name);
@@ -183,7 +187,7 @@ public class Edit_Profile_Activity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Toast.makeText(Edit_Profile_Activity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -231,6 +235,11 @@ public class Edit_Profile_Activity extends AppCompatActivity {
             // If the stream could not be opened, inputStream is null and decoding gives a null
             // bitmap, which fails at createBitmap below.
             bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             String source_string = imageUri.getPath();
             Matrix matrix = new Matrix();
@@ -314,7 +323,8 @@ public class Edit_Profile_Activity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                iosDialog.dismiss();
+                Toast.makeText(Edit_Profile_Activity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -338,9 +348,15 @@ public class Edit_Profile_Activity extends AppCompatActivity {
                         Variables.user_pic = taskSnapshot.getDownloadUrl().toString();
                         MainMenuActivity.sharedPreferences.edit().putString(Variables.u_pic, taskSnapshot.getDownloadUrl().toString()).commit();
 
-                        // Nothing here handles an upload failure, so in that case the other fields
-                        // are not saved and the spinner stays open.
                         Save_data_without_pic();
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        // the other fields are not saved either; the spinner closes and says why
+                        iosDialog.cancel();
+                        Toast.makeText(Edit_Profile_Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -378,6 +394,11 @@ public class Edit_Profile_Activity extends AppCompatActivity {
         rootref.child("Users").child(Variables.user_id).updateChildren(map).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(@NonNull Task task) {
+                if (!task.isSuccessful()) {
+                    iosDialog.cancel();
+                    Functions.Show_Alert_Dialog(Edit_Profile_Activity.this, "   EBS UNIVERSITY", task.getException().getMessage());
+                    return;
+                }
                 Variables.user_name = name_edit.getText().toString();
                 Variables.id_ebs = id_ebs_edit.getText().toString();
                 Variables.username_ebs = username_ebs_edit.getText().toString();
@@ -390,12 +411,11 @@ public class Edit_Profile_Activity extends AppCompatActivity {
                 MainMenuActivity.sharedPreferences.edit().putString(Variables.u_peringkat_ebs, peringkat_ebs_edit.getText().toString()).commit();
                 MainMenuActivity.sharedPreferences.edit().putString(Variables.u_user_email, email_edit.getText().toString()).commit();
 
-                // These keys are Variables field values rather than Variables key names, so the
-                // stored key depends on the current value.
-                MainMenuActivity.sharedPreferences.edit().putString(Variables.id_ebs, id_ebs_edit.getText().toString()).commit();
-                MainMenuActivity.sharedPreferences.edit().putString(Variables.username_ebs, username_ebs_edit.getText().toString()).commit();
-                MainMenuActivity.sharedPreferences.edit().putString(Variables.peringkat_ebs, peringkat_ebs_edit.getText().toString()).commit();
-                MainMenuActivity.sharedPreferences.edit().putString(Variables.user_email, email_edit.getText().toString()).commit();
+                // The same key names as above, so no entry is keyed by a user's value.
+                MainMenuActivity.sharedPreferences.edit().putString(Variables.u_id_ebs, id_ebs_edit.getText().toString()).commit();
+                MainMenuActivity.sharedPreferences.edit().putString(Variables.u_username_ebs, username_ebs_edit.getText().toString()).commit();
+                MainMenuActivity.sharedPreferences.edit().putString(Variables.u_peringkat_ebs, peringkat_ebs_edit.getText().toString()).commit();
+                MainMenuActivity.sharedPreferences.edit().putString(Variables.u_user_email, email_edit.getText().toString()).commit();
 
                 iosDialog.cancel();
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -102,12 +103,15 @@ public class MyProfile_Activity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Re-read on every resume; a missing user node gives a null object and the field checks
-        // would throw.
+        // Re-read on every resume; a missing user node gives a null object and leaves the fields
+        // as they are.
         rootref.child("Users").child(Variables.user_id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Users_get_set users_get_set = snapshot.getValue(Users_get_set.class);
+                if (users_get_set == null) {
+                    return;
+                }
 
                 // Picasso loads the cached Variables URL; the stored one only decides whether to
                 // load at all.
@@ -154,7 +158,7 @@ public class MyProfile_Activity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Toast.makeText(MyProfile_Activity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

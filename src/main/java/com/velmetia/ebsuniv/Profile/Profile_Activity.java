@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,7 +32,7 @@ public class Profile_Activity extends AppCompatActivity implements View.OnClickL
 
     ImageView user_image;
     TextView friend_status;
-    private static CollapsingToolbarLayout collapsingToolbarLayout;
+    private CollapsingToolbarLayout collapsingToolbarLayout;
     Users_get_set item;
     DatabaseReference rootref;
     TextView status_txt,gender_txt,dob_txt,city_txt,country_txt;
@@ -147,6 +148,11 @@ public class Profile_Activity extends AppCompatActivity implements View.OnClickL
                  // This local item hides the field; the field keeps the friendship data passed in
                  // the intent.
                  Users_get_set item=snapshot.getValue(Users_get_set.class);
+                 // A missing node leaves the layout's defaults in place.
+                 if(item==null)
+                 {
+                     return;
+                 }
                  // Picasso is only given a non-empty URL; otherwise the image view keeps its
                  // layout image.
                  if(item.user_pic!=null&&!item.user_pic.equals(""))
@@ -181,7 +187,7 @@ public class Profile_Activity extends AppCompatActivity implements View.OnClickL
 
              @Override
              public void onCancelled(@NonNull DatabaseError error) {
-
+                 Toast.makeText(Profile_Activity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
              }
          });
 

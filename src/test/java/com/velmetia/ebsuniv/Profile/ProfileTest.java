@@ -1,6 +1,7 @@
 package com.velmetia.ebsuniv.Profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.firebase.database.FirebaseDatabase;
 import com.velmetia.ebsuniv.AppTest;
 import com.velmetia.ebsuniv.Main_Menu.MainMenuActivity;
 import com.velmetia.ebsuniv.R;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +102,34 @@ public class ProfileTest extends AppTest {
         assertEquals("budi baru", Variables.user_name);
         assertEquals("budi baru", app.getSharedPreferences(Variables.shared_pref_name, 0).getString(Variables.u_name, null));
         assertEquals("  Profil anda berhasil diperbarui", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void missingRecordLeavesFormsAsTheyAre() {
+        db.child("Users/u1").removeValue();
+        MyProfile_Activity profile = Robolectric.buildActivity(MyProfile_Activity.class).setup().get();
+        Edit_Profile_Activity edit = Robolectric.buildActivity(Edit_Profile_Activity.class).setup().get();
+        idle();
+        assertEquals("", text(profile, R.id.status_txt) + text(edit, R.id.name_edit));
+    }
+
+    @Test
+    public void failedSaveIsShownAndKeepsOldValues() throws Exception {
+        Edit_Profile_Activity edit = edit("budi baru");
+        FirebaseDatabase.getInstance().refuse("Users/u1");
+        save(edit);
+        assertEquals("Permission denied", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("budi", Variables.user_name);
+        assertFalse(edit.iosDialog.isShowing());
+
+        // a photo the storage can't take
+        File storage = new File(app.getFilesDir(), "storage");
+        storage.mkdirs();
+        new File(storage, "User_image").createNewFile();
+        edit.image_byte_array = new byte[]{1};
+        save(edit);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("User_image"));
+        assertFalse(edit.iosDialog.isShowing());
     }
 
     @Test
