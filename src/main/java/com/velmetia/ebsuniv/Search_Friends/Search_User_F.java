@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -158,8 +159,7 @@ public class Search_User_F extends Fragment {
                             Users_get_set item = dataSnapshot.getValue(Users_get_set.class);
 
                             // friend_map is filled asynchronously by Check_Friends_status; if the
-                            // search returns first, friend_status stays null and the user is
-                            // treated as a stranger.
+                            // search returns first, Check_Friends_status sets the status later.
                             if(friend_map.containsKey(item.user_id))
                             {
                                 item.friend_status = friend_map.get(item.user_id);
@@ -176,8 +176,8 @@ public class Search_User_F extends Fragment {
 
                     @Override
                     public void onCancelled(DatabaseError error) {
-
-
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -195,6 +195,11 @@ public class Search_User_F extends Fragment {
                   {
                       friend_map.put(DS.child("user_id").getValue().toString(), DS.child("friend_status").getValue().toString());
                   }
+                  // rows of a search that answered first get their status now
+                  for (Users_get_set row : userlist) {
+                      if (friend_map.containsKey(row.user_id)) row.friend_status = friend_map.get(row.user_id);
+                  }
+                  contactsAdapter.notifyDataSetChanged();
             }
 
             @Override
