@@ -106,7 +106,7 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
             recipientId = i.getStringExtra("receipt_id");
             getuserdata(recipientId);
             if (i.getStringExtra("connectstatus") != null) {
-                callState.setText("" + i.getStringExtra("connectstatus"));
+                callState.setText(i.getStringExtra("connectstatus"));
             }
             // Buttonstatus "Answer" means this device is receiving the call, so answer and decline
             // are shown. Any other value shows only the cancel button. A null value means an
@@ -341,7 +341,7 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
     public final void onSensorChanged(SensorEvent event) {
         // Readings below 1 (for example 0.0 cm) count as near, and any reading of 1 or more counts
         // as far. Sensors that report only max or 0 fit this split.
-        if ((int) event.values[0] < 1) {
+        if (event.values[0] < 1) {
             if (isclose) {
                 if (!wakeLock.isHeld()) {
                     wakeLock.acquire();

@@ -60,20 +60,18 @@ public class Group_Adapter extends RecyclerView.Adapter<Group_Adapter.CustomView
     public void onBindViewHolder(CustomViewHolder viewHolder, int i) {
         final Group_GetSet pm = group_dataList_filter.get(i);
 
-        final CustomViewHolder mainHolder = (CustomViewHolder) viewHolder;
-
         viewHolder.bind(pm, listener);
 
         // Takes the first character of the name as the avatar letter; an empty name throws
         // StringIndexOutOfBoundsException here, and a null name throws NullPointerException.
-        mainHolder.name_single_letter.setText(pm.name.substring(0, 1).toString());
+        viewHolder.name_single_letter.setText(pm.name.substring(0, 1));
 
-        mainHolder.groupname.setText(pm.name);
+        viewHolder.groupname.setText(pm.name);
 
         // The avatar is a flat colour taken from the row, so the same row keeps its colour across
         // rebinds.
         ColorDrawable drawable = new ColorDrawable(pm.imageColor);
-        mainHolder.imageView.setImageDrawable(drawable);
+        viewHolder.imageView.setImageDrawable(drawable);
     }
     class CustomViewHolder extends RecyclerView.ViewHolder {
 

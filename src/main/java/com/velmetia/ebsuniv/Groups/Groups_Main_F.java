@@ -41,7 +41,7 @@ public class Groups_Main_F extends RootFragment {
 
         tablayout = view.findViewById(R.id.groups_tab);
 
-        pager = (ViewPager) view.findViewById(R.id.viewpager);
+        pager = view.findViewById(R.id.viewpager);
 
         // Keeps up to two pages on each side alive, so both tabs stay created and do not reload
         // when the user switches between them.

@@ -46,7 +46,7 @@ public class MyProfile_Activity extends AppCompatActivity {
 
         rootref = FirebaseDatabase.getInstance().getReference();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         toolbar.findViewById(R.id.Goback).setOnClickListener(new View.OnClickListener() {

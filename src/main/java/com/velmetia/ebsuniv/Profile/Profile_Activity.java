@@ -43,7 +43,7 @@ public class Profile_Activity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.findViewById(R.id.Goback).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,12 +60,12 @@ public class Profile_Activity extends AppCompatActivity implements View.OnClickL
         item= (Users_get_set) getIntent().getExtras().getSerializable("object");
 
 
-        user_image=(ImageView) findViewById(R.id.user_image);
-        friend_status=(TextView) findViewById(R.id.friend_status);
+        user_image=findViewById(R.id.user_image);
+        friend_status=findViewById(R.id.friend_status);
 
         //Get image pallet to toolbar
         Bitmap bitmap= BitmapFactory.decodeResource(getResources(),R.drawable.image_placeholder);
-        collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitleEnabled(true);
         collapsingToolbarLayout.setTitle(item.user_name);
         // Palette runs in the background, so the scrim colours are set only once it finishes; if
@@ -85,11 +85,11 @@ public class Profile_Activity extends AppCompatActivity implements View.OnClickL
         // friend_status.
         Show_Friend_status();
 
-        status_txt=(TextView) findViewById(R.id.status_txt);
-        gender_txt=(TextView) findViewById(R.id.gender_txt);
-        dob_txt=(TextView) findViewById(R.id.dob_txt);
-        city_txt=(TextView) findViewById(R.id.city_txt);
-        country_txt=(TextView) findViewById(R.id.country_txt);
+        status_txt=findViewById(R.id.status_txt);
+        gender_txt=findViewById(R.id.gender_txt);
+        dob_txt=findViewById(R.id.dob_txt);
+        city_txt=findViewById(R.id.city_txt);
+        country_txt=findViewById(R.id.country_txt);
 
     }
     /**

@@ -66,7 +66,7 @@ public class Search_User_F extends Fragment {
         view = inflater.inflate(R.layout.fragment_contacts_for_members, container, false);
         context=getContext();
         rootref= FirebaseDatabase.getInstance().getReference();
-        progressBar=(ProgressBar) view.findViewById(R.id.pbar);
+        progressBar=view.findViewById(R.id.pbar);
         lodding_view=new IOSDialog.Builder(context)
                 .setCancelable(false)
                 .setSpinnerClockwise(false)
@@ -81,7 +81,7 @@ public class Search_User_F extends Fragment {
             }
         });
 
-        userRecylerview=(RecyclerView) view.findViewById(R.id.usersrecylerview);
+        userRecylerview=view.findViewById(R.id.usersrecylerview);
         RecyclerView.LayoutManager linearLayoutManager=new LinearLayoutManager(context);
         userRecylerview.setLayoutManager(linearLayoutManager);
         userRecylerview.setHasFixedSize(false);
@@ -103,8 +103,8 @@ public class Search_User_F extends Fragment {
         });
         userRecylerview.setAdapter(contactsAdapter);
 
-        search_edit=(EditText)view.findViewById(R.id.search_edit);
-        search_btn=(TextView)view.findViewById(R.id.search_btn);
+        search_edit=view.findViewById(R.id.search_edit);
+        search_btn=view.findViewById(R.id.search_btn);
         search_edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
