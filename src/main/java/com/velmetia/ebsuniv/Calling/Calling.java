@@ -68,7 +68,8 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
     private Sensor mProximity;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
-    private int field = 32;
+    // Wake lock level that turns the screen off while the proximity sensor is covered
+    private int field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,7 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
 
         setContentView(R.layout.activity_calling);
         rootref = FirebaseDatabase.getInstance().getReference();
-        sharedPreferences = getSharedPreferences(Variables.shared_pref_name, 0);
+        sharedPreferences = getSharedPreferences(Variables.shared_pref_name, MODE_PRIVATE);
         user_id = sharedPreferences.getString(Variables.u_id, "0");
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // Switches audio routing to in-call mode for the whole time this screen exists.
@@ -155,12 +156,6 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
-        // Wake lock level that turns the screen off while the proximity sensor is covered
-        try {
-            field = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
-        } catch (Throwable ignored) {
-
-        }
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // Without a proximity sensor, mProximity is null and onSensorChanged never fires, so this
         // lock is never acquired.
@@ -317,8 +312,7 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
     @Override
     protected void onResume() {
         super.onResume();
-        // A delay value of 3 corresponds to SensorManager.SENSOR_DELAY_NORMAL.
-        mSensorManager.registerListener(this, mProximity, 3);
+        mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override

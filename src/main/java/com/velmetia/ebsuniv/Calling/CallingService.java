@@ -60,7 +60,7 @@ public class CallingService extends Service {
     public void onCreate() {
         super.onCreate();
         rootref = FirebaseDatabase.getInstance().getReference();
-        user_id = getSharedPreferences(Variables.shared_pref_name, 0).getString(Variables.u_id, "0");
+        user_id = getSharedPreferences(Variables.shared_pref_name, MODE_PRIVATE).getString(Variables.u_id, "0");
         incoming_ref = rootref.child("Calls").child(user_id);
         incoming_listener = incoming_ref.addValueEventListener(new CallListener(incoming_ref));
     }

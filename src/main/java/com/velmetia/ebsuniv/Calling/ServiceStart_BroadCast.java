@@ -21,7 +21,7 @@ public class ServiceStart_BroadCast extends BroadcastReceiver {
     public void onReceive(Context context1, Intent intent)
     {
         context=context1;
-        sharedPreferences = context1.getSharedPreferences(Variables.shared_pref_name, 0);
+        sharedPreferences = context1.getSharedPreferences(Variables.shared_pref_name, Context.MODE_PRIVATE);
         // The login check keeps the service from running before a user id exists in preferences.
         if(!isServiceRunning()) {
             if(sharedPreferences.getBoolean(Variables.islogin,false))

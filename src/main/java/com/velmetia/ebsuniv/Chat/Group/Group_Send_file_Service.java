@@ -133,7 +133,7 @@ public class Group_Send_file_Service extends Service {
         String CHANNEL_ID = "default";
         // Notification channels exist only from API 26; below that the builder ignores the channel
         // id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_NAME = "Default";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,
                     CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
