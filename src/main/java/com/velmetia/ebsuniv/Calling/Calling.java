@@ -69,7 +69,7 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
     // Wake lock level that turns the screen off while the proximity sensor is covered
-    private int field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+    private int wakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +159,7 @@ public class Calling extends AppCompatActivity implements ServiceCallback, Senso
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // Without a proximity sensor, mProximity is null and onSensorChanged never fires, so this
         // lock is never acquired.
-        wakeLock = powerManager.newWakeLock(field, getLocalClassName());
+        wakeLock = powerManager.newWakeLock(wakeLockLevel, getLocalClassName());
     }
 
     @Override

@@ -18,14 +18,14 @@ public class ServiceStart_BroadCast extends BroadcastReceiver {
     SharedPreferences sharedPreferences;
 
     @Override
-    public void onReceive(Context context1, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
-        context=context1;
-        sharedPreferences = context1.getSharedPreferences(Variables.shared_pref_name, Context.MODE_PRIVATE);
+        this.context=context;
+        sharedPreferences = context.getSharedPreferences(Variables.shared_pref_name, Context.MODE_PRIVATE);
         // The login check keeps the service from running before a user id exists in preferences.
         if(!isServiceRunning()) {
             if(sharedPreferences.getBoolean(Variables.islogin,false))
-                context1.startService(new Intent(context1, CallingService.class));
+                context.startService(new Intent(context, CallingService.class));
         }
     }
 

@@ -106,7 +106,7 @@ public class Popular_Group_F extends RootFragment {
     /**
      * Same request as GetGroups but without the phone number.
      */
-    public void GetGroupsqqq() {
+    public void GetGroups_without_number() {
         progress_loader.setVisibility(View.VISIBLE);
         JSONObject jsonRequest = new JSONObject();
         try {

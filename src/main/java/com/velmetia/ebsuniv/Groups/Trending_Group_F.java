@@ -114,7 +114,7 @@ public class Trending_Group_F extends RootFragment {
     /**
      * Variant of GetGroups that sends only the type, without the phone number.
      */
-    public void GetGroupsqqq() {
+    public void GetGroups_without_number() {
         progress_loader.setVisibility(View.VISIBLE);
         JSONObject jsonRequest = new JSONObject();
         try {
